@@ -617,8 +617,8 @@ public final class MainActivity extends Activity {
         download.setText("Atualizar agora");
         download.setAllCaps(false);
         download.setVisibility(View.GONE);
-        // The button opens HOME + "app" outside the app through openExternal.
-        download.setOnClickListener(v -> openExternal(Uri.parse(HOME + "app")));
+        // The button opens UpdateGate's download address outside the app through openExternal.
+        download.setOnClickListener(v -> openExternal(Uri.parse(UpdateGate.DOWNLOAD)));
         panel.addView(download);
         updateMessage = text;
         updateDownload = download;

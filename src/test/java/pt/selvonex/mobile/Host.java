@@ -3,11 +3,15 @@ package pt.selvonex.mobile;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -30,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
  * answers what the test sets under "/host/path" (the release server, the store CDNs), 404 else.
  */
 final class Host {
+    static final String HOME = "https://selvonex.pt/";
     static final String RELEASE = "/app-updates.example/app-release.json";
     private static final Map<String, Object[]> ANSWERS = new ConcurrentHashMap<>();
 
@@ -96,6 +101,10 @@ final class Host {
         for (int i = 0; i < tabs.length; i++) tabs[i] = (TextView) bar.getChildAt(i);
     }
 
+    static void clear() {
+        ANSWERS.clear();
+    }
+
     static void answer(String path, int status, String type, byte[] body) {
         ANSWERS.put(path, new Object[]{status, type, body});
     }
@@ -133,6 +142,26 @@ final class Host {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    WebViewClient client() {
+        return shadowOf(site).getWebViewClient();
+    }
+
+    WebChromeClient chrome() {
+        return shadowOf(site).getWebChromeClient();
+    }
+
+    /** A GET request as the WebView hands it to its client. */
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     int selectedTab() {
