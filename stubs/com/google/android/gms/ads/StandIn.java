@@ -17,7 +17,8 @@ public final class StandIn {
     private StandIn() { }
 
     public static boolean online(Context context) {
-        NetworkInfo network = context.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        NetworkInfo network = context.getApplicationContext().getSystemService(ConnectivityManager.class)
+                .getActiveNetworkInfo();
         return network != null && network.isConnected();
     }
 
