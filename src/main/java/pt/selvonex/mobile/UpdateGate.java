@@ -68,8 +68,7 @@ final class UpdateGate {
         if (fetchedMinimum > 0) prefs.edit().putInt("minimum", fetchedMinimum).apply();
         // If stopped mid-fetch, the minimum is still cached but no result or new check follows.
         if (active) {
-          // 8 is the version code of this build
-          result.accept(8 < minimum);
+          result.accept(BuildConfig.VERSION_CODE < minimum);
           main.postDelayed(refresh, INTERVAL);
         }
       });
