@@ -7,7 +7,10 @@ import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdError;
@@ -22,13 +25,18 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.nativead.MediaView;
+import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
+import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.UserMessagingPlatform;
 
+import java.text.DateFormat;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 /** AdMob integration: consent, banner/native/fullscreen ads with frequency limits, and a rewarded ad-free period. */
@@ -50,8 +58,8 @@ final class SelvonexAds {
     private final long created = SystemClock.elapsedRealtime();
     private final Runnable refresh = this::sync;
     private AdView banner;
-    private com.google.android.gms.ads.nativead.NativeAd nativeAd;
-    private com.google.android.gms.ads.nativead.NativeAdView nativeView;
+    private NativeAd nativeAd;
+    private NativeAdView nativeView;
     private InterstitialAd interstitial;
     private AppOpenAd appOpen;
     private String path = "";
@@ -224,8 +232,8 @@ final class SelvonexAds {
         // While already ad-free, this shows the end time instead of offering another reward.
         if (left > 0) {
             message("Sem anúncios até "
-                    + java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT,
-                    java.text.DateFormat.SHORT).format(new java.util.Date(System.currentTimeMillis() + left))
+                    + DateFormat.getDateTimeInstance(DateFormat.SHORT,
+                    DateFormat.SHORT).format(new Date(System.currentTimeMillis() + left))
                     + ".");
             return;
         }
@@ -475,41 +483,38 @@ final class SelvonexAds {
                 }).build().loadAd(request());
     }
 
-    private com.google.android.gms.ads.nativead.NativeAdView nativeCard(
-            com.google.android.gms.ads.nativead.NativeAd ad) {
-        com.google.android.gms.ads.nativead.NativeAdView view =
-                new com.google.android.gms.ads.nativead.NativeAdView(activity);
+    private NativeAdView nativeCard(NativeAd ad) {
+        NativeAdView view = new NativeAdView(activity);
         view.setBackgroundColor(0xfff3f8f3);
 
-        android.widget.LinearLayout row = new android.widget.LinearLayout(activity);
-        row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        LinearLayout row = new LinearLayout(activity);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dp(10), dp(8), dp(18), dp(8));
         view.addView(row, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        com.google.android.gms.ads.nativead.MediaView media =
-                new com.google.android.gms.ads.nativead.MediaView(activity);
-        row.addView(media, new android.widget.LinearLayout.LayoutParams(dp(120), dp(120)));
+        MediaView media = new MediaView(activity);
+        row.addView(media, new LinearLayout.LayoutParams(dp(120), dp(120)));
         view.setMediaView(media);
         // Media content may be absent; the MediaView is still registered.
         if (ad.getMediaContent() != null) {
             media.setMediaContent(ad.getMediaContent());
         }
 
-        android.widget.LinearLayout text = new android.widget.LinearLayout(activity);
-        text.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout text = new LinearLayout(activity);
+        text.setOrientation(LinearLayout.VERTICAL);
         text.setPadding(dp(10), 0, dp(10), 0);
-        row.addView(text, new android.widget.LinearLayout.LayoutParams(
+        row.addView(text, new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
-        android.widget.TextView label = new android.widget.TextView(activity);
+        TextView label = new TextView(activity);
         label.setText("Publicidade");
         label.setTextSize(11);
         label.setTextColor(0xff31523a);
         text.addView(label);
 
-        android.widget.TextView headline = new android.widget.TextView(activity);
+        TextView headline = new TextView(activity);
         headline.setText(ad.getHeadline());
         headline.setTextColor(0xff000000);
         headline.setMaxLines(2);
@@ -517,7 +522,7 @@ final class SelvonexAds {
         view.setHeadlineView(headline);
 
         if (ad.getCallToAction() != null) {
-            android.widget.Button action = new android.widget.Button(activity);
+            Button action = new Button(activity);
             action.setText(ad.getCallToAction());
             action.setAllCaps(false);
             text.addView(action);
