@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
@@ -24,6 +25,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
@@ -136,13 +138,13 @@ public final class MainActivity extends Activity {
         FrameLayout content = new FrameLayout(this);
         // Zero height with weight 1 lets the content frame take all height left after the ad panel
         // and the fixed 66dp navigation bar.
-        shell.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        shell.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         FrameLayout adPanel = new FrameLayout(this);
-        shell.addView(adPanel, new LinearLayout.LayoutParams(-1, -2));
+        shell.addView(adPanel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ads = new SelvonexAds(this, adPanel);
 
         View navigation = createNavigation();
-        shell.addView(navigation, new LinearLayout.LayoutParams(-1, dp(66)));
+        shell.addView(navigation, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(66)));
         updateNavigation("/");
         savedWebState = savedInstanceState;
         // WindowInsets.isVisible exists from API 30. On those versions the tab bar hides while the
@@ -155,11 +157,11 @@ public final class MainActivity extends Activity {
         });
 
         site = new WebView(this);
-        content.addView(site, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(site, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        content.addView(progress, new FrameLayout.LayoutParams(-1, dp(3), Gravity.TOP));
+        content.addView(progress, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(3), Gravity.TOP));
         errorPanel = createErrorPanel();
-        content.addView(errorPanel, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(errorPanel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         errorPanel.setVisibility(View.GONE);
         // Branded cover over the content, toggled by showAdLoadingScreen.
         FrameLayout loading = new FrameLayout(this);
@@ -167,7 +169,7 @@ public final class MainActivity extends Activity {
         ImageView logo = new ImageView(this);
         logo.setImageResource(R.drawable.selvonex_logo);
         loading.addView(logo, new FrameLayout.LayoutParams(dp(84), dp(84), Gravity.CENTER));
-        content.addView(loading, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(loading, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         adLoadingScreen = loading;
         // The cover is added last so it sits above the WebView, progress bar and error panel, and
         // starts hidden.
@@ -185,12 +187,12 @@ public final class MainActivity extends Activity {
         CookieManager.getInstance().setAcceptCookie(true);
 
         site.setWebViewClient(new WebViewClient() {
-            @Override public android.webkit.WebResourceResponse shouldInterceptRequest(
+            @Override public WebResourceResponse shouldInterceptRequest(
                     WebView view, WebResourceRequest request) {
                 Uri uri = request.getUrl();
                 // Web ad and consent hosts get an empty response.
                 if (isAdSenseHost(uri.getHost())) {
-                    return new android.webkit.WebResourceResponse(
+                    return new WebResourceResponse(
                             "text/plain", "UTF-8", 204, "No Content", null,
                             new ByteArrayInputStream(new byte[0]));
                 }
@@ -269,7 +271,7 @@ public final class MainActivity extends Activity {
         // Index 0 places the update screen above the content frame with the same weight. Its
         // initial text asks the user to wait while updates are checked, and it covers the shell
         // until the gate answers.
-        shell.addView(updateScreen, 0, new LinearLayout.LayoutParams(-1, 0, 1));
+        shell.addView(updateScreen, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // Runs on each answer from UpdateGate: true locks the app behind the update screen, false
         // shows the site and starts it the first time or reloads it after a lock.
         update = new UpdateGate(this, required -> {
@@ -300,10 +302,9 @@ public final class MainActivity extends Activity {
             }
             if (!siteStarted) {
                 siteStarted = true;
-                Bundle state = savedWebState;
                 // restoreState returns null when the bundle holds no WebView state; in that case,
                 // or with no bundle, the home page loads.
-                if (state == null || site.restoreState(state) == null) site.loadUrl(HOME);
+                if (savedWebState == null || site.restoreState(savedWebState) == null) site.loadUrl(HOME);
                 savedWebState = null;
                 ads.requestConsent();
                 ads.start();
@@ -329,7 +330,7 @@ public final class MainActivity extends Activity {
             return;
         }
         // If CAMERA is already held the page gets the camera without any prompt.
-        if (checkSelfPermission(Manifest.permission.CAMERA) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             request.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
             return;
         }
@@ -363,7 +364,7 @@ public final class MainActivity extends Activity {
         // system dialog is open. An empty results array, which happens when the prompt is
         // interrupted, counts as a denial.
         if (!updateRequired && isTrustedPage() && results.length > 0
-                && results[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                && results[0] == PackageManager.PERMISSION_GRANTED) {
             pending.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
         } else {
             pending.deny();
@@ -375,9 +376,8 @@ public final class MainActivity extends Activity {
      * system dialog may still return a result.
      */
     private void dismissCameraRequest() {
-        PermissionRequest pending = pendingCameraRequest;
-        if (pending == null) return;
-        pending.deny();
+        if (pendingCameraRequest == null) return;
+        pendingCameraRequest.deny();
         pendingCameraRequest = null;
     }
 
@@ -403,7 +403,7 @@ public final class MainActivity extends Activity {
         // Starts at the configured screen width capped at 720dp. The layout listener then tracks
         // the frame's real width, so a 900dp-wide frame gives a 720dp bar.
         int phoneWidth = Math.min(getResources().getConfiguration().screenWidthDp, 720);
-        shell.addView(bar, new FrameLayout.LayoutParams(dp(phoneWidth), -1, Gravity.CENTER));
+        shell.addView(bar, new FrameLayout.LayoutParams(dp(phoneWidth), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         shell.addOnLayoutChangeListener((v, left, top, right, bottom,
                 oldLeft, oldTop, oldRight, oldBottom) -> {
             int width = Math.min(right - left, dp(720));
@@ -429,7 +429,7 @@ public final class MainActivity extends Activity {
             tab.setOnClickListener(v -> navigate(index));
             tabs[i] = tab;
             LinearLayout.LayoutParams params =
-                    new LinearLayout.LayoutParams(0, -1, 1);
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
             params.setMarginStart(dp(2));
             params.setMarginEnd(dp(2));
             bar.addView(tab, params);
@@ -449,8 +449,8 @@ public final class MainActivity extends Activity {
                                     "Blog", "24 horas sem anúncios", "Preferências de publicidade"},
                             (dialog, which) -> {
                                 if (which == 0) openSiteMenu();
-                                else if (which == 1) site.loadUrl("https://selvonex.pt/" + "cabaz-essencial");
-                                else if (which == 2) site.loadUrl("https://selvonex.pt/" + "blog");
+                                else if (which == 1) site.loadUrl(HOME + "cabaz-essencial");
+                                else if (which == 2) site.loadUrl(HOME + "blog");
                                 else if (which == 3) ads.reward();
                                 else if (which == 4) ads.privacyOptions();
                             })
@@ -510,14 +510,14 @@ public final class MainActivity extends Activity {
             int color = active ? 0xFF145D32 : 0xFF425B49;
             // Each tab gets a fresh pill background and ripple, with a different fill for the
             // active tab, so no drawable state is shared between tabs.
-            GradientDrawable activePill = new GradientDrawable();
-            activePill.setCornerRadius(dp(15));
-            activePill.setColor(active ? 0xFFDCEFE0 : 0xFFF4F9F4);
+            GradientDrawable pill = new GradientDrawable();
+            pill.setCornerRadius(dp(15));
+            pill.setColor(active ? 0xFFDCEFE0 : 0xFFF4F9F4);
             tab.setSelected(active);
             tab.setTextColor(color);
             tab.setCompoundDrawableTintList(ColorStateList.valueOf(color));
             tab.setBackground(new RippleDrawable(
-                    ColorStateList.valueOf(0x22145D32), activePill, null));
+                    ColorStateList.valueOf(0x22145D32), pill, null));
         }
     }
 
@@ -648,7 +648,7 @@ public final class MainActivity extends Activity {
         message.setTextColor(0xFF1B3824);
         message.setTextSize(17);
         message.setGravity(Gravity.CENTER);
-        panel.addView(message, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(message, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         Button retry = new Button(this);
         retry.setText("Tentar novamente");
         panel.addView(retry);
