@@ -15,6 +15,6 @@ public final class MediaView extends FrameLayout {
 
     public void setMediaContent(MediaContent content) {
         removeAllViews();
-        addView(StandIn.placeholder(getContext(), "Anúncio", 120, 120), new LayoutParams(-1, -1));
+        addView(StandIn.placeholder(getContext(), "Anúncio", 120, 120), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 }
